@@ -1,0 +1,162 @@
+import android.util.Log;
+
+import com.galreto.androidsoundlib.FbnAudioManager;
+import com.galreto.androidsoundlib.OnStartedPlayback;
+import com.galreto.androidsoundlib.OnStopedPlayback;
+import com.ideaworks3d.marmalade.LoaderActivity;
+
+/**
+ * Java side of the sound bridge; every call is a no-op that logs when init has not created the
+ * manager.
+ */
+class s3eFbnSounds {
+    FbnAudioManager fam = null;
+
+    public int fbnAudioInit( String version, boolean showLog, int maxChannels )
+    {
+        Log.d("androidsoundlib", "fbnAudioInit");
+        // Throws NumberFormatException if version is not a decimal integer, so init must get the
+        // expansion version as digits.
+        fam = new FbnAudioManager(LoaderActivity.m_Activity.getApplicationContext(), Integer.parseInt( version ), showLog, maxChannels );
+
+
+        // Callbacks are registered on the manager but stored statically on the player class, so a
+        // second init replaces them for all players.
+        if (fam != null) {
+            fam.AudioSetOnStartedPlayback(startedPlayback);
+            fam.AudioSetOnStopedPlayback(stopedPlayback);
+        }
+        else {
+            Log.d("androidsoundlib", "FbnAudioManger is null");
+        }
+        return 0;
+    }
+
+    public int fbnAudioPlay( String filename, boolean isLoop, int volume, int sourcefile )
+    {
+        // Returns 0 when there is no manager, the same value the manager returns on success.
+        int chanel = 0;
+        filename = fbnAudioCorrectFileName( filename );
+        if (fam != null) {
+            chanel = fam.AudioPlay(filename, isLoop, volume, sourcefile);
+        }
+        else {
+            Log.d("androidsoundlib", "FbnAudioManger is null");
+        }
+
+        return chanel;
+    }
+
+    public int fbnAudioResume()
+    {
+        if (fam != null) {
+            fam.AudioResume();
+        }
+        else {
+            Log.d("androidsoundlib", "FbnAudioManger is null");
+        }
+        return 0;
+    }
+
+    public int fbnAudioPause()
+    {
+        if (fam != null) {
+            fam.AudioPause();
+        }
+        else {
+            Log.d("androidsoundlib", "FbnAudioManger is null");
+        }
+        return 0;
+    }
+
+    public int fbnAudioStop()
+    {
+        if (fam != null) {
+            fam.AudioStop();
+        }
+        else {
+            Log.d("androidsoundlib", "FbnAudioManger is null");
+        }
+        return 0;
+    }
+
+    public boolean fbnAudioCheckDecoder(String filename, int sourcefile)
+    {
+        if( filename == null )
+        {
+            Log.i("androidsoundlib", "fbnAudioCheckDecoder. File name is null.");
+            return false;
+        }
+
+        // Null was rejected above because the name correction calls indexOf on it.
+        filename = 	fbnAudioCorrectFileName( filename );
+        Log.i("androidsoundlib", "fbnAudioCheckDecoder. file = " + filename);
+
+        if (fam != null) {
+            fam.AudioChek( LoaderActivity.m_Activity.getApplicationContext(), filename, sourcefile );
+        }
+        else {
+            Log.d("androidsoundlib", "FbnAudioManger is null");
+        }
+        // Always reports false; the result of the manager's check is ignored.
+        return false;
+    }
+
+    public int fbnAudioSetInt(int property, int value)
+    {
+        if (fam != null) {
+            fam.AudioSetInt(property, value);
+        }
+        else {
+            Log.d("androidsoundlib", "FbnAudioManger is null");
+        }
+        return 0;
+    }
+
+    public int fbnAudioGetInt(int property)
+    {
+        // -1 signals no manager, matching the manager's value for an unknown property.
+        int chanel = -1;
+        if (fam != null) {
+            chanel = fam.AudioGetInt(property);
+        }
+        else {
+            Log.d("androidsoundlib", "FbnAudioManger is null");
+        }
+        return chanel;
+    }
+
+    private String fbnAudioCorrectFileName(String filename)
+    {
+        int index = filename.indexOf(':');
+        if (index > 0) {
+            index += 3;
+            filename = filename.substring(index);
+        }
+        return filename;
+    }
+
+    // Callbacks
+    private OnStartedPlayback startedPlayback = new OnStartedPlayback()
+    {
+        // Forwards playback events to native code; runs on whatever thread the player raises them
+        // on.
+        public void onStarted(int player, int chanel, int status, long duration)
+        {
+            native_StartedCallback(player, chanel, status, duration);
+        }
+    };
+
+    private OnStopedPlayback stopedPlayback = new OnStopedPlayback()
+    {
+        public void onStoped(int player, int chanel, long duration)
+        {
+            native_StopedCallback(player, chanel, duration);
+        }
+
+    };
+
+    // Native
+    public static native void native_StartedCallback(int player, int chanel, int status, long duration);
+    public static native void native_StopedCallback(int player, int chanel, long duration);
+}
