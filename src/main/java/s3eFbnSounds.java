@@ -93,12 +93,11 @@ class s3eFbnSounds {
         Log.i("androidsoundlib", "fbnAudioCheckDecoder. file = " + filename);
 
         if (fam != null) {
-            fam.AudioChek( LoaderActivity.m_Activity.getApplicationContext(), filename, sourcefile );
+            return fam.AudioChek( LoaderActivity.m_Activity.getApplicationContext(), filename, sourcefile );
         }
         else {
             Log.d("androidsoundlib", "FbnAudioManger is null");
         }
-        // Always reports false; the result of the manager's check is ignored.
         return false;
     }
 

@@ -208,10 +208,8 @@ public class FbnAudioManager {
                 value = fbnPlayers[currentChannel].GetPosition();
                 break;
             case 8:
-                // The duration is read and discarded, so property 8 returns the same value as
-                // property 10.
-                fbnPlayers[currentChannel].GetDuration();
-                // falls through to the player type
+                value = fbnPlayers[currentChannel].GetDuration();
+                break;
             case 10:
                 value = fbnPlayers[currentChannel].GetTypePlayer();
                 break;
