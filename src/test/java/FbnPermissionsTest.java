@@ -54,7 +54,9 @@ public class FbnPermissionsTest {
         assertEquals(1, permissions.fbnPermissions_GotAllNecessary());
         assertEquals(1, permissions.fbnPermissions_CheckPermission(1));
         assertEquals(0, permissions.fbnPermissions_CheckPermission(2));
-        assertNull(shadowOf(requestPermission()).getLastRequestedPermission());
+        fbnPermissionsProxy proxy = requestPermission();
+        assertNull(shadowOf(proxy).getLastRequestedPermission());
+        assertTrue(proxy.isFinishing());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.galreto.androidsoundlib.FbnMediaPlayer;
 import com.galreto.ll6.full.Main;
 import com.galreto.vending.expansion.zipfile.APKExpansionSupport;
 import com.galreto.vending.expansion.zipfile.ZipResourceFile;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -138,6 +140,49 @@ public class FbnSoundsTest {
         sounds.fbnAudioStop();
         assertEquals(0, sounds.fbnAudioGetInt(STATUS));
         assertEquals(1, ShadowS3eFbnSounds.stopped.size());
+    }
+
+    @Test
+    public void twoChannelsLoadingAtOnceEachStartTheirOwnSound() {
+        sounds.fbnAudioInit("1", true, MAX_SHORT_SIZE);
+        sounds.fbnAudioPlay(APK_SOUND, false, 0, FROM_APK);
+        sounds.fbnAudioSetInt(CHANNEL, 1);
+        sounds.fbnAudioPlay(APK_SOUND, false, 0, FROM_APK);
+        idle();
+
+        assertEquals(2, ShadowS3eFbnSounds.started.size());
+        assertEquals(0, ShadowS3eFbnSounds.started.get(0)[0]);
+        assertEquals(1, ShadowS3eFbnSounds.started.get(1)[0]);
+        sounds.fbnAudioSetInt(CHANNEL, 0);
+        assertEquals(1, sounds.fbnAudioGetInt(STATUS));
+        ShadowLoadingSoundPool pool = Shadow.extract(FbnMediaPlayer.sp);
+        assertEquals(2, pool.streams.size());
+    }
+
+    @Test
+    public void aStopWhileLoadingCancelsTheStartAndControlsReachTheStream() {
+        sounds.fbnAudioInit("1", true, MAX_SHORT_SIZE);
+        sounds.fbnAudioPlay(APK_SOUND, false, 0, FROM_APK);
+        sounds.fbnAudioStop();
+        sounds.fbnAudioSetInt(CHANNEL, 1);
+        sounds.fbnAudioPlay(APK_SOUND, false, 2, FROM_APK);
+        sounds.fbnAudioStop();
+        idle();
+
+        assertTrue(ShadowS3eFbnSounds.started.isEmpty());
+        assertEquals(0, sounds.fbnAudioGetInt(STATUS));
+        ShadowLoadingSoundPool pool = Shadow.extract(FbnMediaPlayer.sp);
+        assertTrue(pool.streams.isEmpty());
+
+        // The sample loaded now is the pool's second, its stream the first.
+        sounds.fbnAudioPlay(APK_SOUND, false, 0, FROM_APK);
+        idle();
+        sounds.fbnAudioPause();
+        assertEquals("{1=paused}", pool.streams.toString());
+        sounds.fbnAudioResume();
+        assertEquals("{1=playing}", pool.streams.toString());
+        sounds.fbnAudioStop();
+        assertTrue(pool.streams.isEmpty());
     }
 
     @Test

@@ -82,15 +82,25 @@ public class FbnAudioManager {
         } catch (IllegalArgumentException e) {
             Log.i(LOG_TAG, "AudioChek Can't decode audio file!");
             e.printStackTrace();
+            mp.release();
             return false;
         } catch (IllegalStateException e) {
             Log.i(LOG_TAG, "AudioChek Can't decode audio file!");
             e.printStackTrace();
+            mp.release();
             return false;
         } catch (IOException e) {
             Log.i(LOG_TAG, "AudioChek Can't decode audio file!");
             e.printStackTrace();
+            mp.release();
             return false;
+        } finally {
+            // The player holds its own copy of the descriptor once setDataSource returns.
+            try {
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // try to play file
@@ -103,10 +113,12 @@ public class FbnAudioManager {
         } catch (IllegalStateException e) {
             Log.i(LOG_TAG, "AudioChek Can't play audio file!");
             e.printStackTrace();
+            mp.release();
             return false;
         } catch (IOException e) {
             Log.i(LOG_TAG, "AudioChek Can't play audio file!");
             e.printStackTrace();
+            mp.release();
             return false;
         }
 

@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.util.Log;
+import android.util.SparseArray;
 
 public class FbnMediaPlayer 
 {
@@ -19,12 +20,17 @@ public class FbnMediaPlayer
 	 * Static, so every instance shares the last limit passed to a constructor.
 	 */
 	private static int MAX_SHORT_SIZE;
+	/**
+	 * The channel that started each SoundPool load, by sample id: the pool keeps only the last
+	 * listener set, so every load is handed on to its own channel.
+	 */
+	private static final SparseArray<FbnMediaPlayer> spLoads = new SparseArray<FbnMediaPlayer>();
 	
 	private boolean isLoop, showLog;
 	private long offSet, pauseTimer;
 	private int volume; //дефолтная громкость 100
 	private int position, duration, timecicle, mediaPlayerPausePosition;
-	private int Channel, streamID; //ID канала, ID загруженного звука
+	private int Channel, streamID, playStreamID; //ID канала, ID загруженного звука, ID проигрываемого потока
 	private MediaPlayer mediaPlayer; //плеер для проигрывания длинных звуков
 	public enum TypePlayer{SOUNDPOOL,MEDIAPLAYER}
 	private TypePlayer playerType;
@@ -143,11 +149,11 @@ public class FbnMediaPlayer
 					timecicle = timecicle+duration; //получаем время с прошлого запуска + длительность
 					if(isLoop) //если оно на повторе
 					{
-						sp.play(streamID, volume/100f, volume/100f, 0, -1, 1); //Проигрываем звук
+						playStreamID = sp.play(streamID, volume/100f, volume/100f, 0, -1, 1); //Проигрываем звук
 					}
 					else
 					{
-						sp.play(streamID, volume/100f, volume/100f, 0, 0, 1); //Проигрываем звук
+						playStreamID = sp.play(streamID, volume/100f, volume/100f, 0, 0, 1); //Проигрываем звук
 					}
 					
 					initTimer = System.currentTimeMillis();
@@ -192,6 +198,7 @@ public class FbnMediaPlayer
 		catch(Exception e)
 		{
 			retValue = -1;
+			mp.release();
 		}
 		return retValue;
 	}
@@ -213,6 +220,7 @@ public class FbnMediaPlayer
 			// Loading is asynchronous; playback starts in LoadCompleteListener, and the state
 			// stays PREPARE until then.
 			streamID = sp.load(afd, 1); //и загружаем
+			spLoads.put(streamID, this);
 			playerState = StatePlayer.PREPARE;
 			
 			if(showLog)
@@ -234,9 +242,10 @@ public class FbnMediaPlayer
 	public void Stop()
 	{
 		// Position and the stop timer are reset even if nothing is playing, so the next start
-		// counts from zero.
+		// counts from zero; a pending timer tick of the previous sound is dropped.
 		timecicle = 0; //сбрасываем оставшийся таймер до конца воспроизведения
 		position = 0; //сбрасываем таймер
+		handler.removeCallbacks(spTimer);
 		
 		if(playerType == TypePlayer.MEDIAPLAYER)
 		{
@@ -254,7 +263,13 @@ public class FbnMediaPlayer
 					Log.i(LOG_TAG, "MP stopped Id: "+offSet+" Channel: "+Channel);
 				}
 			}
-			
+			else if(mediaPlayer != null && playerState == StatePlayer.PREPARE) //если МП еще готовится
+			{
+				// Released, so the prepared callback never starts the stopped sound.
+				mediaPlayer.release();
+				mediaPlayer = null;
+				playerState = StatePlayer.STOP;
+			}
 		}
 		else if(sp != null) //иначе сфх пулл
 		{
@@ -262,7 +277,7 @@ public class FbnMediaPlayer
 			{
 				// The sample is unloaded on stop, so the next Play of the same offset loads it
 				// again.
-				sp.stop(streamID);
+				sp.stop(playStreamID);
 				sp.unload(streamID);
 				streamID = 0;
 				stopedPlayback.onStoped(Channel, GetTypePlayer(), offSet);
@@ -272,6 +287,13 @@ public class FbnMediaPlayer
 					Log.i(LOG_TAG, "SP stopped Id: "+offSet+" Channel: "+Channel);
 				}
 				
+			}
+			else if(playerState == StatePlayer.PREPARE) //если звук еще грузится
+			{
+				// Unloaded, so the load-complete callback finds another id and does not play it.
+				sp.unload(streamID);
+				streamID = 0;
+				playerState = StatePlayer.STOP;
 			}
 		}
 	}
@@ -297,7 +319,7 @@ public class FbnMediaPlayer
 		{
 			if(playerState == StatePlayer.PLAYBACK)
 			{
-				sp.pause(streamID);
+				sp.pause(playStreamID);
 				pauseTimer = System.currentTimeMillis();
 				playerState = StatePlayer.PAUSE;
 				if(showLog)
@@ -332,7 +354,7 @@ public class FbnMediaPlayer
 		{
 			if(playerState == StatePlayer.PAUSE)
 			{
-				sp.resume(streamID);
+				sp.resume(playStreamID);
 				initTimer = System.currentTimeMillis() - pauseTimer + initTimer;
 				handler.post(spTimer);
 				playerState = StatePlayer.PLAYBACK;
@@ -377,7 +399,7 @@ public class FbnMediaPlayer
 			{
 				if(sp != null)
 				{
-					sp.setVolume(streamID, volume/100f, volume/100f);
+					sp.setVolume(playStreamID, volume/100f, volume/100f);
 				}
 			}
 		}
@@ -537,7 +559,10 @@ public class FbnMediaPlayer
 				mediaPlayer = null;
 			}
 			stopedPlayback.onStoped(Channel, GetTypePlayer(), offSet);
-			playerState = StatePlayer.STOP;
+			if(playerState != StatePlayer.FAILED) //ошибка остается видна в статусе
+			{
+				playerState = StatePlayer.STOP;
+			}
 			timecicle = 0;
 			position = 0;
 			if(showLog)
@@ -559,7 +584,7 @@ public class FbnMediaPlayer
 			playerState = StatePlayer.FAILED;
 			
 			// Returning false makes MediaPlayer also call the completion listener, which releases
-			// the player.
+			// the player and keeps the FAILED state.
 			return false;
 		}
 	}
@@ -568,17 +593,34 @@ public class FbnMediaPlayer
 	{
 		public void onLoadComplete(SoundPool Sp, int sampleId, int status)
 		{
+			// A load started by another channel goes to that channel; a sample unloaded or replaced
+			// since (stopped while loading) is not played.
+			FbnMediaPlayer owner = spLoads.get(sampleId);
+			if(owner != FbnMediaPlayer.this)
+			{
+				if(owner != null)
+				{
+					owner.spLoadListener.onLoadComplete(Sp, sampleId, status);
+				}
+				return;
+			}
+			spLoads.remove(sampleId);
+			if(sampleId != streamID)
+			{
+				return;
+			}
+			
 			// Plays the id returned by load whatever the status is; a loop count of -1 repeats
 			// forever, 0 plays once.
 			timecicle = timecicle+duration;
 			
 			if(isLoop) //если оно на повторе
 			{
-				sp.play(streamID, volume/100f, volume/100f, 0, -1, 1); //Проигрываем звук
+				playStreamID = sp.play(streamID, volume/100f, volume/100f, 0, -1, 1); //Проигрываем звук
 			}
 			else
 			{
-				sp.play(streamID, volume/100f, volume/100f, 0, 0, 1); //Проигрываем звук
+				playStreamID = sp.play(streamID, volume/100f, volume/100f, 0, 0, 1); //Проигрываем звук
 			}
 			
 			initTimer = System.currentTimeMillis();

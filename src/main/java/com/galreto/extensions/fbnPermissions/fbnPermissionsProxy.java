@@ -50,7 +50,7 @@ public class fbnPermissionsProxy extends AppCompatActivity
             mPermissionDeniedText.put(MY_WRITE_EXTERNAL_STORAGE, getResources().getString(ResourceUtility.getResId("string", "permission_denied_text_1")));
         }
 
-        // Nothing is requested if the permission is already granted.
+        // Nothing is requested if the permission is already granted, and the proxy finishes.
         RequestPermission(this, MY_WRITE_EXTERNAL_STORAGE);
     }
 
@@ -90,6 +90,10 @@ public class fbnPermissionsProxy extends AppCompatActivity
             {
                 // Just show permission dialogue.
                 ActivityCompat.requestPermissions(activity, new String[]{permission}, myPermission);
+            }
+            else
+            {
+                activity.finish();
             }
         }
     }
