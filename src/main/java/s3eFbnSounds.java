@@ -12,12 +12,12 @@ import com.ideaworks3d.marmalade.LoaderActivity;
 class s3eFbnSounds {
     FbnAudioManager fam = null;
 
-    public int fbnAudioInit( String version, boolean showLog, int maxChannels )
+    public int fbnAudioInit( String version, boolean showLog, int maxShortSize )
     {
         Log.d("androidsoundlib", "fbnAudioInit");
         // Throws NumberFormatException if version is not a decimal integer, so init must get the
         // expansion version as digits.
-        fam = new FbnAudioManager(LoaderActivity.m_Activity.getApplicationContext(), Integer.parseInt( version ), showLog, maxChannels );
+        fam = new FbnAudioManager(LoaderActivity.m_Activity.getApplicationContext(), Integer.parseInt( version ), showLog, maxShortSize );
 
 
         // Callbacks are registered on the manager but stored statically on the player class, so a
@@ -32,19 +32,19 @@ class s3eFbnSounds {
         return 0;
     }
 
-    public int fbnAudioPlay( String filename, boolean isLoop, int volume, int sourcefile )
+    public int fbnAudioPlay( String filename, boolean isLoop, int typePlayer, int sourcefile )
     {
         // Returns 0 when there is no manager, the same value the manager returns on success.
-        int chanel = 0;
+        int result = 0;
         filename = fbnAudioCorrectFileName( filename );
         if (fam != null) {
-            chanel = fam.AudioPlay(filename, isLoop, volume, sourcefile);
+            result = fam.AudioPlay(filename, isLoop, typePlayer, sourcefile);
         }
         else {
             Log.d("androidsoundlib", "FbnAudioManger is null");
         }
 
-        return chanel;
+        return result;
     }
 
     public int fbnAudioResume()
@@ -115,14 +115,14 @@ class s3eFbnSounds {
     public int fbnAudioGetInt(int property)
     {
         // -1 signals no manager, matching the manager's value for an unknown property.
-        int chanel = -1;
+        int value = -1;
         if (fam != null) {
-            chanel = fam.AudioGetInt(property);
+            value = fam.AudioGetInt(property);
         }
         else {
             Log.d("androidsoundlib", "FbnAudioManger is null");
         }
-        return chanel;
+        return value;
     }
 
     private String fbnAudioCorrectFileName(String filename)

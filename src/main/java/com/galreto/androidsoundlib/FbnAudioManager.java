@@ -132,11 +132,11 @@ public class FbnAudioManager {
 
 
     public	FbnAudioManager(Context context, int main_version){
-        // 50000 is forwarded to every player as its maxChanels argument.
+        // 50000 is forwarded to every player as its maxShortSize argument.
         this(context , main_version, true, 50000);
     }
 
-    public	FbnAudioManager(Context context, int main_version, boolean showLog, int maxChanels){
+    public	FbnAudioManager(Context context, int main_version, boolean showLog, int maxShortSize){
 
         this.showLog = showLog;
 
@@ -166,8 +166,8 @@ public class FbnAudioManager {
         fbnPlayers = new FbnMediaPlayer[MAX_CHANELS];
 
         for(int i = 0; i<MAX_CHANELS; i++) {
-            // maxChanels goes to each player; the number of channels is always MAX_CHANELS.
-            fbnPlayers[i] = new FbnMediaPlayer(this.showLog, maxChanels, i);
+            // maxShortSize goes to each player; the number of channels is always MAX_CHANELS.
+            fbnPlayers[i] = new FbnMediaPlayer(this.showLog, maxShortSize, i);
         }
 
     }
@@ -233,7 +233,7 @@ public class FbnAudioManager {
     /**
      * Returns 0 on success, -1 when opening the file or starting playback throws.
      */
-    public int AudioPlay(String file, boolean loop, int volume, int sourcefile){
+    public int AudioPlay(String file, boolean loop, int typePlayer, int sourcefile){
 
         try
         {
@@ -260,7 +260,7 @@ public class FbnAudioManager {
                     afd = _context.getAssets().openFd(file);
                 }
 
-            fbnPlayers[currentChannel].Play( afd, loop, volume );
+            fbnPlayers[currentChannel].Play( afd, loop, typePlayer );
 
         }
         catch(Exception e){
