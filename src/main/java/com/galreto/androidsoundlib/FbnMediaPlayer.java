@@ -30,7 +30,7 @@ public class FbnMediaPlayer
 	private long offSet, pauseTimer;
 	private int volume; //дефолтная громкость 100
 	private int position, duration, timecicle, mediaPlayerPausePosition;
-	private int Channel, streamID, playStreamID; //ID канала, ID загруженного звука, ID проигрываемого потока
+	private int Channel, soundID, streamID; //ID канала, ID загруженного звука, ID проигрываемого потока
 	private MediaPlayer mediaPlayer; //плеер для проигрывания длинных звуков
 	public enum TypePlayer{SOUNDPOOL,MEDIAPLAYER}
 	private TypePlayer playerType;
@@ -141,7 +141,7 @@ public class FbnMediaPlayer
 			// reloads.
 			if(afd.getStartOffset() == offSet) //если оффсет равен нынешнему
 			{
-				if(streamID > 0) //если файл загружен
+				if(soundID > 0) //если файл загружен
 				{
 					// timecicle accumulates: Stop resets it to 0, then each start adds one
 					// duration, so the non-looping timer stops after e.g. 1500 ms for a 1500 ms
@@ -149,11 +149,11 @@ public class FbnMediaPlayer
 					timecicle = timecicle+duration; //получаем время с прошлого запуска + длительность
 					if(isLoop) //если оно на повторе
 					{
-						playStreamID = sp.play(streamID, volume/100f, volume/100f, 0, -1, 1); //Проигрываем звук
+						streamID = sp.play(soundID, volume/100f, volume/100f, 0, -1, 1); //Проигрываем звук
 					}
 					else
 					{
-						playStreamID = sp.play(streamID, volume/100f, volume/100f, 0, 0, 1); //Проигрываем звук
+						streamID = sp.play(soundID, volume/100f, volume/100f, 0, 0, 1); //Проигрываем звук
 					}
 					
 					initTimer = System.currentTimeMillis();
@@ -209,18 +209,18 @@ public class FbnMediaPlayer
 		
 		// A channel holds at most one loaded SoundPool sample, so the previous one is unloaded
 		// before the new load.
-		if(streamID>0) //если звук уже загружен
+		if(soundID>0) //если звук уже загружен
 		{
-			sp.unload(streamID); //выгружаем
-			streamID = 0; //сбрасываем
+			sp.unload(soundID); //выгружаем
+			soundID = 0; //сбрасываем
 		}
 		
 		try
 		{
 			// Loading is asynchronous; playback starts in LoadCompleteListener, and the state
 			// stays PREPARE until then.
-			streamID = sp.load(afd, 1); //и загружаем
-			spLoads.put(streamID, this);
+			soundID = sp.load(afd, 1); //и загружаем
+			spLoads.put(soundID, this);
 			playerState = StatePlayer.PREPARE;
 			
 			if(showLog)
@@ -230,7 +230,7 @@ public class FbnMediaPlayer
 		}
 		catch(Exception e)
 		{	
-			streamID = 0;
+			soundID = 0;
 			playerState = StatePlayer.FAILED;
 			if(showLog)
 			{
@@ -277,9 +277,9 @@ public class FbnMediaPlayer
 			{
 				// The sample is unloaded on stop, so the next Play of the same offset loads it
 				// again.
-				sp.stop(playStreamID);
-				sp.unload(streamID);
-				streamID = 0;
+				sp.stop(streamID);
+				sp.unload(soundID);
+				soundID = 0;
 				stopedPlayback.onStoped(Channel, GetTypePlayer(), offSet);
 				playerState = StatePlayer.STOP;
 				if(showLog)
@@ -291,8 +291,8 @@ public class FbnMediaPlayer
 			else if(playerState == StatePlayer.PREPARE) //если звук еще грузится
 			{
 				// Unloaded, so the load-complete callback finds another id and does not play it.
-				sp.unload(streamID);
-				streamID = 0;
+				sp.unload(soundID);
+				soundID = 0;
 				playerState = StatePlayer.STOP;
 			}
 		}
@@ -319,7 +319,7 @@ public class FbnMediaPlayer
 		{
 			if(playerState == StatePlayer.PLAYBACK)
 			{
-				sp.pause(playStreamID);
+				sp.pause(streamID);
 				pauseTimer = System.currentTimeMillis();
 				playerState = StatePlayer.PAUSE;
 				if(showLog)
@@ -354,7 +354,7 @@ public class FbnMediaPlayer
 		{
 			if(playerState == StatePlayer.PAUSE)
 			{
-				sp.resume(playStreamID);
+				sp.resume(streamID);
 				initTimer = System.currentTimeMillis() - pauseTimer + initTimer;
 				handler.post(spTimer);
 				playerState = StatePlayer.PLAYBACK;
@@ -399,7 +399,7 @@ public class FbnMediaPlayer
 			{
 				if(sp != null)
 				{
-					sp.setVolume(playStreamID, volume/100f, volume/100f);
+					sp.setVolume(streamID, volume/100f, volume/100f);
 				}
 			}
 		}
@@ -605,7 +605,7 @@ public class FbnMediaPlayer
 				return;
 			}
 			spLoads.remove(sampleId);
-			if(sampleId != streamID)
+			if(sampleId != soundID)
 			{
 				return;
 			}
@@ -616,11 +616,11 @@ public class FbnMediaPlayer
 			
 			if(isLoop) //если оно на повторе
 			{
-				playStreamID = sp.play(streamID, volume/100f, volume/100f, 0, -1, 1); //Проигрываем звук
+				streamID = sp.play(soundID, volume/100f, volume/100f, 0, -1, 1); //Проигрываем звук
 			}
 			else
 			{
-				playStreamID = sp.play(streamID, volume/100f, volume/100f, 0, 0, 1); //Проигрываем звук
+				streamID = sp.play(soundID, volume/100f, volume/100f, 0, 0, 1); //Проигрываем звук
 			}
 			
 			initTimer = System.currentTimeMillis();
