@@ -20,7 +20,7 @@ public class fbnPermissions {
         Log.d(TAG, "fbnPermissions_GotAllNecessary called.");
         // Below API 23 permissions are granted at install time, so only permission id 1 is checked
         // at runtime on newer systems.
-        return (Build.VERSION.SDK_INT < 23 || CheckPermission(1)) ? 1 : 0;
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || CheckPermission(fbnPermissionsProxy.MY_WRITE_EXTERNAL_STORAGE)) ? 1 : 0;
     }
 
     // starts the proxy activity that requests the permissions

@@ -488,8 +488,7 @@ public class FbnMediaPlayer
 		//обновление позиции каждую мс
 		public void run() 
         {         
-			long temp = System.currentTimeMillis();
-			position = (int) (temp-initTimer);
+			position = (int) (System.currentTimeMillis()-initTimer);
 			
 			if(playerType == TypePlayer.SOUNDPOOL)
 			{
